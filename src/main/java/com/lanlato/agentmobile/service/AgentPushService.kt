@@ -36,8 +36,12 @@ class AgentPushService : Service() {
     companion object {
         private const val TAG = "AgentPushService"
         const val SERVER_URL = "https://agent-hub.example"
-        private const val STREAM_ENDPOINT = "$SERVER_URL/api/mobile/stream"
-        private const val MESSAGES_ENDPOINT = "$SERVER_URL/api/mobile/messages"
+        private const val STREAM_ENDPOINT = "/api/mobile/stream"
+        private const val MESSAGES_ENDPOINT = "/api/mobile/messages"
+        /** Start-intent extra: an AgentMessage as JSON, handled like a pushed one. */
+        const val EXTRA_MESSAGE = "extra_message"
+        /** Start-intent action: fetch the history again. */
+        const val ACTION_REFRESH = "com.lanlato.agentmobile.ACTION_REFRESH"
         
         private const val NOTIFICATION_ID_FOREGROUND = 1001
 
@@ -59,6 +63,8 @@ class AgentPushService : Service() {
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var isRunning = false
+    /** The hub's base URL, read at start: the "server_url" setting when set, else SERVER_URL. */
+    private lateinit var serverUrl: String
     private val okHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS) // No timeout for SSE streaming
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -68,6 +74,7 @@ class AgentPushService : Service() {
     override fun onCreate() {
         super.onCreate()
         MessageStore.init(applicationContext)
+        serverUrl = getSharedPreferences("agent_mobile_prefs", MODE_PRIVATE).getString("server_url", null) ?: SERVER_URL
         val notification = createForegroundNotification("Syncing with Agent Hub...")
         startForeground(NOTIFICATION_ID_FOREGROUND, notification)
         isRunning = true
@@ -77,6 +84,8 @@ class AgentPushService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent?.getStringExtra(EXTRA_MESSAGE)?.let { handleIncomingMessage(AgentMessage.fromJson(JSONObject(it))) }
+        if (intent?.action == ACTION_REFRESH) fetchRecentMessages()
         // START_STICKY lets the system recreate the service after it is killed. onCreate then
         // reconnects and refetches history.
         return START_STICKY
@@ -124,7 +133,7 @@ class AgentPushService : Service() {
                 var response: Response? = null
                 try {
                     val request = Request.Builder()
-                        .url(STREAM_ENDPOINT)
+                        .url(serverUrl + STREAM_ENDPOINT)
                         .header("Accept", "text/event-stream")
                         .header("Cache-Control", "no-cache")
                         .build()
@@ -138,7 +147,7 @@ class AgentPushService : Service() {
                         val stream = response.body?.byteStream()
                         if (stream != null) {
                             val reader = BufferedReader(InputStreamReader(stream))
-                            var line: String?
+                            var line: String? = null
 
                             // Loop to read incoming packets line by line
                             while (isRunning && reader.readLine().also { line = it } != null) {
@@ -271,7 +280,7 @@ class AgentPushService : Service() {
         serviceScope.launch {
             try {
                 val request = Request.Builder()
-                    .url(MESSAGES_ENDPOINT)
+                    .url(serverUrl + MESSAGES_ENDPOINT)
                     .build()
                 val response = okHttpClient.newCall(request).execute()
                 // The body is read into memory before the response is closed. isSuccessful only
