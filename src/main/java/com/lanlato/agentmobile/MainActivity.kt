@@ -37,7 +37,8 @@ class MainActivity : AppCompatActivity() {
 
         uiScope.launch {
             MessageStore.messagesFlow.collect { messages ->
-                adapter.submitList(messages)
+                // Back to the top once the list is in, so that a new message shows.
+                adapter.submitList(messages) { binding.recyclerMessages.scrollToPosition(0) }
                 binding.layoutEmptyState.visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
             }
         }
