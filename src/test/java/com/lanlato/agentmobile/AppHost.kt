@@ -4,17 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-
-import com.lanlato.agentmobile.databinding.ActivityMainBinding
-import com.lanlato.agentmobile.databinding.ItemAgentMessageBinding
-import com.lanlato.agentmobile.service.AgentPushService
 
 import java.time.Duration
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,11 +25,8 @@ class AppHost {
     fun run() {
         val hub = System.getProperty("hub") ?: error("give the hub's base URL: -Dhub=http://127.0.0.1:8080")
         val app = RuntimeEnvironment.getApplication() // AgentApp, created as Android creates it
-        app.getSharedPreferences("agent_mobile_prefs", 0).edit().putString("server_url", hub).commit()
-        val service = Robolectric.buildService(AgentPushService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = ActivityMainBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        val service = startPushService(hub)
+        val screen = openMainScreen()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val printed = mutableSetOf<Notification>()
         var shown = ""
@@ -43,11 +34,9 @@ class AppHost {
         while (true) {
             shadowOf(app).nextStartedService?.let { service.withIntent(it).startCommand(0, ++startId) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            val rows = (0 until screen.recyclerMessages.childCount)
-                .map { ItemAgentMessageBinding.bind(screen.recyclerMessages.getChildAt(it)) }
             val text = "[${screen.txtConnectionStatus.text}]" +
                 (if (screen.layoutEmptyState.visibility == View.VISIBLE) "\n  (no messages)" else "") +
-                rows.joinToString("") { row ->
+                screen.rows().joinToString("") { row ->
                     "\n  ${row.txtSource.text} | ${row.txtTitle.text} | ${row.txtBody.text} | ${row.txtTime.text}" +
                         if (row.btnOpenLink.visibility == View.VISIBLE) " | Open Link ➔" else ""
                 }

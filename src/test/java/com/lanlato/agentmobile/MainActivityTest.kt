@@ -5,13 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.lanlato.agentmobile.data.MessageStore
 import com.lanlato.agentmobile.databinding.ActivityMainBinding
-import com.lanlato.agentmobile.databinding.ItemAgentMessageBinding
 import com.lanlato.agentmobile.service.AgentPushService
 import com.lanlato.agentmobile.service.AgentPushService.Companion.ConnectionStatus
 
@@ -25,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,14 +35,10 @@ class MainActivityTest {
     private var service: ServiceController<AgentPushService>? = null
     private lateinit var screen: ActivityMainBinding
 
-    private fun rows() = (0 until screen.recyclerMessages.childCount)
-        .map { ItemAgentMessageBinding.bind(screen.recyclerMessages.getChildAt(it)) }
-
     @Before
     fun setUp() {
         resetStore()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        screen = ActivityMainBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        screen = openMainScreen()
     }
 
     @After
@@ -57,16 +50,16 @@ class MainActivityTest {
     @Test
     fun storedMessagesShowAsRowsNewestFirstAndTheEmptyStateOnlyWithoutThem() {
         idleUntil("the empty state") { screen.layoutEmptyState.visibility == View.VISIBLE }
-        assertEquals(0, rows().size)
+        assertEquals(0, screen.rows().size)
 
         MessageStore.addMessage(message("a", 1))
         MessageStore.addMessage(message("b", 2))
-        idleUntil("two rows") { rows().size == 2 }
+        idleUntil("two rows") { screen.rows().size == 2 }
         assertEquals(View.GONE, screen.layoutEmptyState.visibility)
-        assertEquals(listOf("Title b", "Title a"), rows().map { it.txtTitle.text.toString() })
+        assertEquals(listOf("Title b", "Title a"), screen.rows().map { it.txtTitle.text.toString() })
 
         screen.btnClearAll.performClick()
-        idleUntil("no rows") { rows().isEmpty() && screen.layoutEmptyState.visibility == View.VISIBLE }
+        idleUntil("no rows") { screen.rows().isEmpty() && screen.layoutEmptyState.visibility == View.VISIBLE }
         assertEquals(emptyList<Any>(), MessageStore.messagesFlow.value)
         assertEquals(null, app.getSharedPreferences("agent_mobile_prefs", 0).getString("cached_messages", null))
     }
@@ -111,8 +104,8 @@ class MainActivityTest {
     fun aRowShowsItsMessageOpensItsLinkAndCopiesBodyAndLink() {
         MessageStore.addMessage(message("plain", 5))
         MessageStore.addMessage(message("linked", 0, link = "https://example.com/x").copy(source = "", title = ""))
-        idleUntil("two rows") { rows().size == 2 }
-        val (linked, plain) = rows()
+        idleUntil("two rows") { screen.rows().size == 2 }
+        val (linked, plain) = screen.rows()
 
         assertEquals("Agent", linked.txtSource.text.toString())
         assertEquals("Message", linked.txtTitle.text.toString())

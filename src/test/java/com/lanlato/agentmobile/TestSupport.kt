@@ -1,9 +1,12 @@
 package com.lanlato.agentmobile
 
 import android.os.Looper
+import android.view.ViewGroup
 
 import com.lanlato.agentmobile.data.AgentMessage
 import com.lanlato.agentmobile.data.MessageStore
+import com.lanlato.agentmobile.databinding.ActivityMainBinding
+import com.lanlato.agentmobile.databinding.ItemAgentMessageBinding
 import com.lanlato.agentmobile.service.AgentPushService
 
 import java.util.concurrent.LinkedBlockingQueue
@@ -60,12 +63,22 @@ class Hub : Dispatcher() {
         else -> MockResponse().setResponseCode(404)
     }
 
-    /** Points the setting at this hub, then creates the service from the intent that AgentApp sent. */
-    fun startService(): ServiceController<AgentPushService> {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("agent_mobile_prefs", 0).edit()
-            .putString("server_url", server.url("/").toString().trimEnd('/')).commit()
-        return Robolectric.buildService(AgentPushService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-    }
+    fun startService() = startPushService(server.url("/").toString().trimEnd('/'))
 }
+
+/** Points the setting at the hub, then creates the service from the intent that AgentApp sent. */
+fun startPushService(hubUrl: String): ServiceController<AgentPushService> {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("agent_mobile_prefs", 0).edit().putString("server_url", hubUrl).commit()
+    return Robolectric.buildService(AgentPushService::class.java, shadowOf(app).nextStartedService)
+        .create().startCommand(0, 1)
+}
+
+/** Opens MainActivity as the launcher does and binds its screen. */
+fun openMainScreen(): ActivityMainBinding {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return ActivityMainBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+}
+
+fun ActivityMainBinding.rows() =
+    (0 until recyclerMessages.childCount).map { ItemAgentMessageBinding.bind(recyclerMessages.getChildAt(it)) }
