@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -65,6 +66,8 @@ class AgentPushService : Service() {
     private var isRunning = false
     /** The hub's base URL, read at start: the "server_url" setting when set, else SERVER_URL. */
     private lateinit var serverUrl: String
+    /** The open stream's call, cancelled at destroy to release a read that is blocked waiting. */
+    @Volatile private var streamCall: Call? = null
     private val okHttpClient = OkHttpClient.Builder()
         .readTimeout(0, TimeUnit.MILLISECONDS) // No timeout for SSE streaming
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -98,6 +101,7 @@ class AgentPushService : Service() {
         isRunning = false
         _statusFlow.value = ConnectionStatus.DISCONNECTED
         serviceScope.cancel()
+        streamCall?.cancel()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -138,7 +142,7 @@ class AgentPushService : Service() {
                         .header("Cache-Control", "no-cache")
                         .build()
 
-                    response = okHttpClient.newCall(request).execute()
+                    response = okHttpClient.newCall(request).also { streamCall = it }.execute()
                     if (response.isSuccessful) {
                         _statusFlow.value = ConnectionStatus.CONNECTED
                         backoffMs = 2000L // Reset backoff on successful connection
