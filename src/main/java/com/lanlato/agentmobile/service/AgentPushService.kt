@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.lanlato.agentmobile.AgentApp
 import com.lanlato.agentmobile.MainActivity
 import com.lanlato.agentmobile.R
 import com.lanlato.agentmobile.data.AgentMessage
@@ -115,7 +116,7 @@ class AgentPushService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return NotificationCompat.Builder(this, "agent_service")
+        return NotificationCompat.Builder(this, AgentApp.CHANNEL_SERVICE)
             .setContentTitle("Agent Mobile Connected")
             .setContentText(statusText)
             .setSmallIcon(R.drawable.ic_launcher)
@@ -224,7 +225,7 @@ class AgentPushService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationCompat.Builder(this, "agent_messages")
+        val builder = NotificationCompat.Builder(this, AgentApp.CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle("${msg.title} · ${msg.source}")
             .setContentText(if (msg.body.isNotBlank()) msg.body else msg.link)
