@@ -209,7 +209,7 @@ class AgentPushService : Service() {
      * Posts a notification with interactive actions (Open Link, Copy) and persists the message locally.
      */
     private fun handleIncomingMessage(msg: AgentMessage) {
-        // 1. Save message into local store
+        // Save message into local store
         MessageStore.addMessage(msg)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
