@@ -79,8 +79,7 @@ class AgentPushService : Service() {
         super.onCreate()
         MessageStore.init(applicationContext)
         serverUrl = getSharedPreferences("agent_mobile_prefs", MODE_PRIVATE).getString("server_url", null) ?: SERVER_URL
-        val notification = createForegroundNotification("Syncing with Agent Hub...")
-        startForeground(NOTIFICATION_ID_FOREGROUND, notification)
+        startForeground(NOTIFICATION_ID_FOREGROUND, createForegroundNotification("Syncing with Agent Hub..."))
         isRunning = true
         startSseConnection()
         // Also fetch historical messages once on startup to populate UI cache
@@ -163,9 +162,7 @@ class AgentPushService : Service() {
                                     val jsonStr = currentLine.removePrefix("data:").trim()
                                     if (jsonStr.isNotBlank()) {
                                         try {
-                                            val json = JSONObject(jsonStr)
-                                            val message = AgentMessage.fromJson(json)
-                                            handleIncomingMessage(message)
+                                            handleIncomingMessage(AgentMessage.fromJson(JSONObject(jsonStr)))
                                         } catch (e: Exception) {
                                             Log.e(TAG, "Error parsing SSE payload", e)
                                         }
@@ -294,8 +291,7 @@ class AgentPushService : Service() {
                 response.close()
 
                 if (response.isSuccessful && bodyStr.isNotBlank()) {
-                    val rootJson = JSONObject(bodyStr)
-                    val messagesArray = rootJson.optJSONArray("messages")
+                    val messagesArray = JSONObject(bodyStr).optJSONArray("messages")
                     if (messagesArray != null) {
                         val list = mutableListOf<AgentMessage>()
                         for (i in 0 until messagesArray.length()) {
